@@ -56,6 +56,10 @@ public class StartSettings {
         background.getBackground().setBounds(0, 0, width, bitmap.getHeight());
         background.getBackground().draw(canvas);
         view.draw(canvas);
+        writePng(bitmap, file);
+    }
+
+    static void writePng(Bitmap bitmap, File file) throws Exception {
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

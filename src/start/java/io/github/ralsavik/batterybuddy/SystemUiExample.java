@@ -26,9 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,10 +93,7 @@ public class SystemUiExample {
         canvas.drawColor(0xFF808080);
         canvas.drawBitmap(bitmap, 0, 0, null);
         File file = new File(path);
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            bar.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        StartSettings.writePng(bar, file);
         System.out.println("Written: " + file.getAbsolutePath());
     }
 
