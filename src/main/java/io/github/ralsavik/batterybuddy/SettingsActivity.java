@@ -542,7 +542,7 @@ public class SettingsActivity extends Activity {
             gd.setColor(overlayColor(0.06f));
             b.setBackground(gd);
             b.setTextColor(currentTextColor());
-            b.setTypeface(b.getTypeface(), Typeface.NORMAL);
+            b.setTypeface(Typeface.create(b.getTypeface(), Typeface.NORMAL));
             b.setAlpha(0.75f);
         }
     }

@@ -116,6 +116,8 @@ public class SettingsActivityTest {
         assertEquals(0xFFFFFFFF, a.previewView.outlineColor);
         a.segLight.performClick();
         assertEquals(0xFF000000, a.previewView.outlineColor);
+        assertTrue(a.segLight.getTypeface().isBold());
+        assertFalse(a.segDark.getTypeface().isBold());
 
         a.segCustom.performClick();
         assertEquals(View.VISIBLE, a.customColorsBlock.getVisibility());
