@@ -60,8 +60,7 @@ public class Hook implements IXposedHookLoadPackage {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam param) {
                     try {
-                        android.graphics.drawable.Drawable base =
-                                (android.graphics.drawable.Drawable) param.thisObject;
+                        Drawable base = (Drawable) param.thisObject;
                         Canvas canvas = (Canvas) param.args[0];
                         Rect b = base.getBounds();
                         // Returning without setResult lets SystemUI's own draw run when the bounds
@@ -267,12 +266,12 @@ public class Hook implements IXposedHookLoadPackage {
      * If honorSystemRetint is true, the paint honours any ColorFilter
      * set on the drawable, so "system" color mode keeps the system's tint.
      */
-    static android.graphics.drawable.Drawable buildCordDrawable(
+    static Drawable buildCordDrawable(
             final int color, final int intrinsicW, final int intrinsicH, final boolean honorSystemRetint) {
 
         // In "system" mode the tint SystemUI applies through setColorFilter is honoured. Otherwise
         // it is dropped, so the chosen colour stays.
-        return new android.graphics.drawable.Drawable() {
+        return new Drawable() {
             // Filled with the given color; a ColorFilter passed via setColorFilter
             // is only applied when honorSystemRetint is true.
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
