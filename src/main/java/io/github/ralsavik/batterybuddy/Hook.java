@@ -105,12 +105,12 @@ public class Hook implements IXposedHookLoadPackage {
                                 break;
                         }
 
-                        int happyMin = p != null ? p.happyMin : 75;
-                        int neutralMin = p != null ? p.neutralMin : 50;
-                        int sadMin = p != null ? p.sadMin : 10;
+                        int happyMin = p != null ? p.happyMin : SettingsActivity.DEFAULT_HAPPY_MIN;
+                        int neutralMin = p != null ? p.neutralMin : SettingsActivity.DEFAULT_NEUTRAL_MIN;
+                        int sadMin = p != null ? p.sadMin : SettingsActivity.DEFAULT_SAD_MIN;
                         // Maps the 0..100 setting onto 0.06..0.30 of the block height; the default
                         // 42 gives about 0.161.
-                        float stroke = 0.06f + ((p != null ? p.outlineThickness : 42) / 100f) * 0.24f;
+                        float stroke = 0.06f + ((p != null ? p.outlineThickness : SettingsActivity.DEFAULT_OUTLINE_THICKNESS) / 100f) * 0.24f;
 
                         // Charging detection: prefer BatteryManager; fall back to
                         // the drawable's chargeIconId field.

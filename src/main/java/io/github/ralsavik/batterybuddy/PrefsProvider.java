@@ -2,6 +2,7 @@ package io.github.ralsavik.batterybuddy;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -29,7 +30,7 @@ public class PrefsProvider extends ContentProvider {
         Object[] row = new Object[10];
         // This file name must match the one the settings are written to, or only the defaults are
         // returned.
-        SharedPreferences p = getContext().getSharedPreferences("batterybuddy_prefs", 0);
+        SharedPreferences p = getContext().getSharedPreferences("batterybuddy_prefs", Context.MODE_PRIVATE);
         // Column order must match the row indices below.
         String[] cols = {"happy_min", "neutral_min", "sad_min", "color_mode", "custom_outline_color",
                 "custom_fill_color", "outline_thickness", "charge_icon_style", "charge_color_mode",
@@ -37,13 +38,13 @@ public class PrefsProvider extends ContentProvider {
 
         MatrixCursor cursor = new MatrixCursor(cols, 1);
         // These defaults are 75, 50 and 10, the same as MoodRangeSlider's starting values.
-        row[0] = p.getInt("happy_min", 75);
-        row[1] = p.getInt("neutral_min", 50);
-        row[2] = p.getInt("sad_min", 10);
+        row[0] = p.getInt("happy_min", SettingsActivity.DEFAULT_HAPPY_MIN);
+        row[1] = p.getInt("neutral_min", SettingsActivity.DEFAULT_NEUTRAL_MIN);
+        row[2] = p.getInt("sad_min", SettingsActivity.DEFAULT_SAD_MIN);
         row[3] = p.getString("color_mode", "system");
         row[4] = p.getString("custom_outline_color", "#000000");
         row[5] = p.getString("custom_fill_color", "#8FBF8A");
-        row[6] = p.getInt("outline_thickness", 42);
+        row[6] = p.getInt("outline_thickness", SettingsActivity.DEFAULT_OUTLINE_THICKNESS);
         row[7] = p.getString("charge_icon_style", "original");
         row[8] = p.getString("charge_color_mode", "system");
         row[9] = p.getString("charge_custom_color", "#000000");

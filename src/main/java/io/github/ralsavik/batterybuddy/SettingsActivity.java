@@ -61,8 +61,8 @@ public class SettingsActivity extends Activity {
     public static final String DEFAULT_CHARGE_CUSTOM_COLOR = "#000000";
 
     /**
-     * This is the same colour as DEFAULT_CUSTOM_FILL_COLOR and the fill literals in resolveColors,
-     * but each is a separate copy.
+     * This is the same colour as DEFAULT_CUSTOM_FILL_COLOR and BatteryPaint's fills, but each is a
+     * separate copy.
      */
     static final int ACCENT = Color.parseColor("#8FBF8A");
 
@@ -603,18 +603,18 @@ public class SettingsActivity extends Activity {
     // Returns { outline, fill } for the given color mode.
     int[] resolveColors(String mode) {
         switch (mode) {
-            case "light": return new int[] { Color.BLACK, 0xFF8FBF8A };
-            case "dark": return new int[] { Color.WHITE, 0xFF8FBF8A };
+            case "light": return new int[] { Color.BLACK, BatteryPaint.LIGHT_FILL };
+            case "dark": return new int[] { Color.WHITE, BatteryPaint.DARK_FILL };
             case "custom":
                 return new int[] {
                         parseColorOr(outlineHex.getText().toString(), Color.BLACK),
-                        parseColorOr(fillHex.getText().toString(), 0xFF8FBF8A)
+                        parseColorOr(fillHex.getText().toString(), BatteryPaint.LIGHT_FILL)
                 };
             case "system":
             default:
                 return night
-                        ? new int[] { Color.WHITE, 0xFF8FBF8A }
-                        : new int[] { Color.BLACK, 0xFF8FBF8A };
+                        ? new int[] { Color.WHITE, BatteryPaint.DARK_FILL }
+                        : new int[] { Color.BLACK, BatteryPaint.LIGHT_FILL };
         }
     }
 
