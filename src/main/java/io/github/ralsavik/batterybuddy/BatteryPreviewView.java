@@ -74,9 +74,9 @@ public class BatteryPreviewView extends View {
         float totalW = Math.min(getWidth(), batW) + chargeGap + chargeW;
         // Centres the battery and the charge icon as one group.
         float left = (getWidth() - totalW) / 2f;
-        float rightEdge = Math.min(getWidth() - chargeGap - chargeW, batW);
+        float battWidth = Math.min(getWidth() - chargeGap - chargeW, batW);
 
-        RectF battSlot = new RectF(left, top, left + rightEdge, bot);
+        RectF battSlot = new RectF(left, top, left + battWidth, bot);
 
         BatteryPaint.drawCuteBattery(
                 canvas,

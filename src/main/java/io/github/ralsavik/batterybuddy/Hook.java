@@ -114,10 +114,10 @@ public class Hook implements IXposedHookLoadPackage {
 
                         // Charging detection: prefer BatteryManager; fall back to
                         // the drawable's chargeIconId field.
-                        Boolean sticky = ctx == null ? null : isDeviceCharging(ctx);
+                        Boolean deviceCharging = ctx == null ? null : isDeviceCharging(ctx);
                         boolean charging;
-                        if (sticky != null) {
-                            charging = sticky;
+                        if (deviceCharging != null) {
+                            charging = deviceCharging;
                         } else {
                             // Used only when there is no Context or BatteryManager gives no
                             // answer.

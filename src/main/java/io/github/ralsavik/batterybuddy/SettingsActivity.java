@@ -665,14 +665,14 @@ public class SettingsActivity extends Activity {
         else mood = BatteryPaint.Mood.DEAD;
 
         int[] colors = resolveColors(colorMode);
-        // Maps the 0–100 seek bar onto a shrink fraction from 0.06 to 0.30. The default of 42
+        // Maps the 0–100 seek bar onto a stroke ratio from 0.06 to 0.30. The default of 42
         // gives 0.06 + 0.42 × 0.24 ≈ 0.161.
-        float shrinkFrac = 0.06f + (thicknessSeek.getProgress() / 100f) * 0.24f;
+        float strokeRatio = 0.06f + (thicknessSeek.getProgress() / 100f) * 0.24f;
         int chargeColor = resolveChargeColor(chargeColorMode);
 
         // The argument order is fill then outline, the reverse of the { outline, fill } array that
         // resolveColors returns.
-        previewView.update(colors[1], colors[0], shrinkFrac, mood, charging, chargeIconStyle, chargeColor);
+        previewView.update(colors[1], colors[0], strokeRatio, mood, charging, chargeIconStyle, chargeColor);
 
         // Title-cases the enum name, for example NEUTRAL becomes "Neutral".
         String moodWord = mood.name().charAt(0) + mood.name().substring(1).toLowerCase();
@@ -695,9 +695,9 @@ public class SettingsActivity extends Activity {
         int s = moodSlider.getSad();
         // Each hex string is stored exactly as typed if Color.parseColor accepts it, otherwise the
         // default is stored. Text that cannot be parsed is therefore never written.
-        String outline = normalizeOrFallback(outlineHex.getText().toString(), DEFAULT_CUSTOM_OUTLINE_COLOR);
-        String fill = normalizeOrFallback(fillHex.getText().toString(), DEFAULT_CUSTOM_FILL_COLOR);
-        String chargeCustom = normalizeOrFallback(chargeColorHex.getText().toString(), DEFAULT_CHARGE_CUSTOM_COLOR);
+        String outline = validOrFallback(outlineHex.getText().toString(), DEFAULT_CUSTOM_OUTLINE_COLOR);
+        String fill = validOrFallback(fillHex.getText().toString(), DEFAULT_CUSTOM_FILL_COLOR);
+        String chargeCustom = validOrFallback(chargeColorHex.getText().toString(), DEFAULT_CHARGE_CUSTOM_COLOR);
         // commit() writes synchronously, so the values are on disk before the dialog lets the user
         // pick Restart System UI.
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit()
@@ -721,7 +721,7 @@ public class SettingsActivity extends Activity {
                 .show();
     }
 
-    String normalizeOrFallback(String text, String fallback) {
+    String validOrFallback(String text, String fallback) {
         try { Color.parseColor(text); return text; } catch (Throwable t) { return fallback; }
     }
 
